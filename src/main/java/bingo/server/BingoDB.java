@@ -599,6 +599,44 @@ public class BingoDB
 	}
 	
 	/**
+	 * Returns how many winners the game has, 0 for none. Failures are rethrown.
+	 */
+	public int GetWinnerCount(int gameID) throws Exception
+	{
+		int count=0;
+		try
+		{
+			con=getConnection();
+			if(con!=null){
+				CallableStatement callstmt = con.prepareCall("SELECT COUNT(*) FROM Winners WHERE GameID=?;");
+				callstmt.setInt(1,gameID);
+				callstmt.execute();
+				
+				int iUpdCount = callstmt.getUpdateCount();
+				ResultSet rs = null;
+                boolean bMoreResults = true;
+                while (bMoreResults || iUpdCount!=-1) {
+        			rs = callstmt.getResultSet();
+        			if(rs!=null)
+        			{
+	        			rs.next();
+	        			count=rs.getInt(1);
+        			}
+                	
+                	bMoreResults = callstmt.getMoreResults();
+                	iUpdCount = callstmt.getUpdateCount();
+                }
+			}
+			return count;
+		} 
+			catch (Exception e)
+			{
+				System.out.println("GetWinnerCount Failed!");	
+				throw e;
+			}
+	}
+	
+	/**
 	 * Each call overwrites StoppedOn with the current time.
 	 */
 	public void StopGame(int gameID) throws Exception

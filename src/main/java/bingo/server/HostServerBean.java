@@ -310,9 +310,9 @@ public class HostServerBean implements SessionBean {
   /**
    * Draws without replacement: fills 1..pool, then removes one random remaining element per round,
    * candidates times. The result is comma-terminated; pool 3, candidates 3 could give "2,3,1,".
-   * candidates above pool makes nextInt(0) throw.
+   * candidates above pool makes nextInt(0) throw. AnsweringServerBean deals its cards with it too.
    */
-  private String getRandomString(int pool, int candidates) {
+  static String getRandomString(int pool, int candidates) {
 
     String result = "";
     Vector poolVec = new Vector(pool);
