@@ -195,8 +195,11 @@ public class SQLServerDriver implements Driver
 		{
 			String statement = statements.get(i);
 			if (statement.toLowerCase().startsWith("if ")) {
-				ResultSet condition = prepare("SELECT " + statement.substring(3), i).executeQuery();
-				return step(i + 1, run && condition.next() && condition.getBoolean(1));
+				if (run) {
+					ResultSet condition = prepare("SELECT " + statement.substring(3), i).executeQuery();
+					run = condition.next() && condition.getBoolean(1);
+				}
+				return step(i + 1, run);
 			}
 			if (statement.equalsIgnoreCase("begin")) {
 				for (i++; !statements.get(i).equalsIgnoreCase("end");)
