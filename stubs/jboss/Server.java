@@ -15,6 +15,7 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.naming.Context;
@@ -34,7 +35,7 @@ import bingo.server.HostServerHome;
 public class Server {
 
   // RMI holds exported objects only weakly; the container keeps its homes and beans here.
-  private static final List<Remote> deployed = new ArrayList<Remote>();
+  private static final List<Remote> deployed = Collections.synchronizedList(new ArrayList<Remote>());
 
   public static void main(String[] args) throws Exception {
     System.setProperty("java.rmi.server.hostname", "localhost");
