@@ -9,5 +9,5 @@ public interface AnsweringServerBeanHome extends javax.ejb.EJBHome
 		 */
 		final static String JNDI_NAME = "server/bingo/AnsweringServer";
 		
-	   public AnsweringServerBean create() throws javax.ejb.CreateException, java.rmi.RemoteException;
+	   public AnsweringServer create() throws javax.ejb.CreateException, java.rmi.RemoteException;
 	}

@@ -55,10 +55,10 @@ public class BingoDB
 	}
 	
 	/**
-	 * On failure prints a message and returns the current con, which is null after
-	 * closeConnection.
+	 * On failure prints a message and rethrows, so no caller takes a missing connection for
+	 * success.
 	 */
-	private Connection getConnection()
+	private Connection getConnection() throws Exception
 	{
 		try{
 			// Loading the driver class registers it with DriverManager before the lookup below.
@@ -68,6 +68,7 @@ public class BingoDB
 			System.out.println("Connection Successful!");
 		} catch (Exception e) {
 			System.out.println("Database Connection Not Available");
+			throw e;
 		}
 		return con;
 	}
@@ -126,11 +127,13 @@ public class BingoDB
                 	iUpdCount = callstmt.getUpdateCount();
                 }
     			System.out.println("@@IDENTITY is: "+gameID);
+    			closeConnection();
     			return gameID;
 			}
 		} 
 			catch (Exception e)
 			{
+				closeConnection();
 				System.out.println("CreateGame Failed!");
 			}
 		return gameID;
@@ -170,6 +173,7 @@ public class BingoDB
 		} 
 			catch (Exception e)
 			{				
+				closeConnection();
 				System.out.println("CreateGuestPlayer Failed!");
 			}
 		return playerID;
@@ -208,11 +212,13 @@ public class BingoDB
                 	iUpdCount = callstmt.getUpdateCount();
                 }
     			System.out.println("Value is: "+gameID);
+    			closeConnection();
     			return gameID;
 			}
 		} 
 		catch (Exception e)
 		{
+			closeConnection();
 			System.out.println("GetCurrentGame Failed!");
 			throw e;
 		}
@@ -261,10 +267,12 @@ public class BingoDB
                 	iUpdCount = callstmt.getUpdateCount();
                 }
     			System.out.println("Current Game ID is: "+gameID);
+    			closeConnection();
     			return gameID;
 			}
 		} 
 		catch (Exception e){
+				closeConnection();
 				System.out.println("GetCurrentGameOrCreate Failed!");
 		}
 		return gameID;
@@ -290,7 +298,7 @@ public class BingoDB
 		} 
 		catch (Exception e)
 		{   
-			if(!con.isClosed()){
+			if(con!=null && !con.isClosed()){
 				closeConnection();
 			}
 			System.out.println("StoreSequence Failed!");
@@ -325,7 +333,7 @@ public class BingoDB
 		} 
 		catch (Exception e)
 			{
-				if(!con.isClosed()){
+				if(con!=null && !con.isClosed()){
 					closeConnection();
 				}
 				System.out.println("SetCounter Failed!");
@@ -372,11 +380,12 @@ public class BingoDB
                 	iUpdCount = callstmt.getUpdateCount();
                 }
 			}
+			closeConnection();
 			return stopped;
 		} 
 			catch (Exception e)
 			{
-				if(!con.isClosed()){
+				if(con!=null && !con.isClosed()){
 					closeConnection();
 				}
 				System.out.println("IsGameStopped Failed!");	
@@ -402,7 +411,7 @@ public class BingoDB
 		} 
 			catch (Exception e)
 			{
-				if(!con.isClosed()){
+				if(con!=null && !con.isClosed()){
 					closeConnection();
 				}
 				System.out.println("SetCard Failed!");	
@@ -444,11 +453,13 @@ public class BingoDB
                 	bMoreResults = callstmt.getMoreResults();
                 	iUpdCount = callstmt.getUpdateCount();
                 }
+    			closeConnection();
     			return card;
 			}
 		} 
 		catch (Exception e)
 			{
+				closeConnection();
 				System.out.println("GetCard Failed!");
 			}
 		return card;
@@ -488,11 +499,13 @@ public class BingoDB
                 	bMoreResults = callstmt.getMoreResults();
                 	iUpdCount = callstmt.getUpdateCount();
                 }
+    			closeConnection();
     			return draws;
 			}
 		} 
 		catch (Exception e)
 			{
+				closeConnection();
 				System.out.println("GetDraws Failed!");
 			}
 		return draws;
@@ -535,12 +548,14 @@ public class BingoDB
                 	bMoreResults = callstmt.getMoreResults();
                 	iUpdCount = callstmt.getUpdateCount();
                 }
+    			closeConnection();
     			return draw;
 			}
 		} 
 			catch (Exception e)
 			{
 				draw=-1;
+				closeConnection();
 				System.out.println("GetCurrentDraw Failed!");
 			}
 	return draw;
@@ -586,11 +601,12 @@ public class BingoDB
                 	iUpdCount = callstmt.getUpdateCount();
                 }
 			}
+			closeConnection();
 			return ok;
 		} 
 			catch (Exception e)
 				{
-					if(!con.isClosed()){
+					if(con!=null && !con.isClosed()){
 						closeConnection();
 					}
 					System.out.println("SetWinner Failed!");	
@@ -627,10 +643,12 @@ public class BingoDB
                 	iUpdCount = callstmt.getUpdateCount();
                 }
 			}
+			closeConnection();
 			return count;
 		} 
 			catch (Exception e)
 			{
+				closeConnection();
 				System.out.println("GetWinnerCount Failed!");	
 				throw e;
 			}
@@ -654,7 +672,7 @@ public class BingoDB
 		} 
 			catch (Exception e)
 			{
-				if(!con.isClosed()){
+				if(con!=null && !con.isClosed()){
 					closeConnection();
 				}
 				System.out.println("StopGame Failed!");	

@@ -70,11 +70,13 @@ public class HostServerBean implements SessionBean {
     {
       System.out.println("NamingException\n");
       System.out.println(e1.getExplanation());
+      throw new CreateException(e1.getExplanation());
     }
     catch (JMSException e2)
     {
       System.out.println("JMS Exception, ErrorCode:");
       System.out.println(e2.getErrorCode());
+      throw new CreateException(e2.getErrorCode());
     }
 
 //	  Create message.
@@ -125,11 +127,12 @@ public class HostServerBean implements SessionBean {
                 append(";").
                 toString();
 
-        // Drops the consumed entry, so every entry, including the last, must end in a comma.
-        sequence = sequence.substring(sequence.indexOf(",") + 1, sequence.length());
         try {
           message.setText(messageText);
           publisher.publish(message);
+          // Drops the entry once it went out, so every entry, including the last, must end in a
+          // comma, and a failed publish sends the same draw again.
+          sequence = sequence.substring(sequence.indexOf(",") + 1, sequence.length());
           System.out.println(new StringBuffer("Sending message: ").append(message.getText()).toString());
           // The counter is stored only after the publish succeeded, so it records how many draws
           // went out.
@@ -141,6 +144,13 @@ public class HostServerBean implements SessionBean {
         {
           System.out.println("JMS Exception, ErrorCode:");
           System.out.println(e1.getErrorCode());
+          try {
+            Thread.sleep(1000);
+          }
+          catch (InterruptedException e2)
+          {
+            System.out.println("Sleep interrupted, continue execution.\n");
+          }
         }
         catch (InterruptedException e2)
         {
@@ -157,6 +167,7 @@ public class HostServerBean implements SessionBean {
             System.out.println("JMSException while creating TextMessageHolder, ErrorCode:\n");
             System.out.println(e.getErrorCode());
           }
+          break;
         }
 
 
@@ -207,8 +218,8 @@ public class HostServerBean implements SessionBean {
       }
     }
     try {
-      // Reaching here unstopped means all 100 draws went out, so the game is marked stopped. Any
-      // failure here is ignored.
+      // Reaching here unstopped means all 100 draws went out or the database failed, so the game
+      // is marked stopped. Any failure here is ignored.
       if (!isGameStopped(currentGame)) {
         BingoDB db = new BingoDB();
         db.StopGame(currentGame);
@@ -263,7 +274,7 @@ public class HostServerBean implements SessionBean {
           System.out.println("Sleep interrupted, ignore and continue execution.\n");
         }
         catch (Exception e2) {
-          System.out.println("Failed to get current game, HostServer stopping...\n");
+          System.out.println("Failed to get current game, HostServer polling again in 5 seconds...\n");
           try {
             message.setText("ERROR:DATABASE_ERROR;");
             publisher.publish(message);
@@ -272,6 +283,13 @@ public class HostServerBean implements SessionBean {
           {
              System.out.println("JMSException while creating TextMessageHolder, ErrorCode:\n");
              System.out.println(e.getErrorCode());
+          }
+          try {
+            Thread.sleep(5000);
+          }
+          catch (InterruptedException e1)
+          {
+            System.out.println("Sleep interrupted, ignore and continue execution.\n");
           }
         }
     }

@@ -5,7 +5,8 @@ package bingo.server;
  */
 public class Test {
   /**
-   * Returns 0 on failure, the same value as "no current game", so the two cannot be told apart.
+   * Returns 0 on failure, the same value as "no current game"; the printed stack trace tells the
+   * two apart.
    */
   public int getCurrentGame() {
     BingoDB db = new BingoDB();
@@ -13,11 +14,12 @@ public class Test {
       return db.GetCurrentGame();
     }
     catch (Exception e) {
+      e.printStackTrace();
       return 0;
     }
   }
   /**
-   * Returns null on failure; main then passes that null player id on.
+   * Returns null on failure; main then stops, as the calls after it need a player.
    */
   public String CreatePlayer() {
     BingoDB db = new BingoDB();
@@ -43,7 +45,8 @@ public class Test {
       return db.IsGameStopped(GameID);
     }
     catch (Exception e) {
-      // A failure reads as "not stopped".
+      // A failure is printed and reads as "not stopped".
+      e.printStackTrace();
       return false;
     }
   }
@@ -105,6 +108,7 @@ public class Test {
     Test test = new Test();
     System.out.println(Integer.toString(test.getCurrentGame()));
     String plID = test.CreatePlayer();
+    if (plID == null) return;
     int gameID = test.getCurrentGameOrCreate(plID);
     System.out.println(Integer.toString(gameID));
     System.out.println(Integer.toString(test.getCurrentGame()));
