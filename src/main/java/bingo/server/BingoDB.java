@@ -29,9 +29,7 @@ public class BingoDB
 	 */
 	private String getConnectionUrl()
 	{
-		String url = "";
-		url="jdbc:microsoft:sqlserver://bingo-db.example:1433;databaseName=Bingo;selectMethod=cursor;";
-		return url;
+		return "jdbc:microsoft:sqlserver://bingo-db.example:1433;databaseName=Bingo;selectMethod=cursor;";
 	}	
 	
 	/**
@@ -369,10 +367,9 @@ public class BingoDB
         			if(rs!=null)
         			{
 	        			rs.next();
-	        			int tempGameID=rs.getInt(1);
 	        			// 0 marks no match, so a stopped game is recognised only if its GameID is
 	        			// above 0.
-	        			if(tempGameID > 0)
+	        			if(rs.getInt(1) > 0)
 	        				stopped = true;
         			}
                 	
@@ -538,8 +535,7 @@ public class BingoDB
         			if(rs!=null)
         			{
 	        			rs.next();
-	        			Object temp=rs.getObject(1);
-	        			if(temp!=null)
+	        			if(rs.getObject(1)!=null)
 	        					draw=rs.getInt(1);
 	        			else
 	        					draw=0;

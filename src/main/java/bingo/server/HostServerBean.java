@@ -117,8 +117,7 @@ public class HostServerBean implements SessionBean {
     try {
 
 	    while ( (!isGameStopped(currentGame)) && (count <= 100) ) {
-        messageText = currentMsg;
-        messageText = new StringBuffer(messageText).append("MID:").append(count).append(";").toString();
+        messageText = new StringBuffer(currentMsg).append("MID:").append(count).append(";").toString();
         // Takes the text before the first comma; e.g. sequence "42,17,..." with count 1 gives
         // "GID:7;MID:1;DRAW:42;".
         messageText = new StringBuffer(messageText).
@@ -190,8 +189,7 @@ public class HostServerBean implements SessionBean {
 	    // A stopped game gets a closing message with MID and DRAW both 0, e.g.
 	    // "GID:7;MID:0;DRAW:0;".
 	    if (isGameStopped(currentGame)) {
-        messageText = currentMsg;
-        messageText = new StringBuffer(messageText).append("MID:0;").append("DRAW:0;").toString();
+        messageText = new StringBuffer(currentMsg).append("MID:0;").append("DRAW:0;").toString();
         try {
           message.setText(messageText);
           publisher.publish(message);
@@ -300,12 +298,8 @@ public class HostServerBean implements SessionBean {
 
 
  private int getCurrentGame() throws Exception {
-    int currentGame = 0;
-
     BingoDB db = new BingoDB();
-    currentGame = db.GetCurrentGame();
-
-    return currentGame;
+    return db.GetCurrentGame();
   }
 
  private void storeSequence(String sequence, int currentGame) throws Exception {
