@@ -333,10 +333,10 @@ public class HostServerBean implements SessionBean {
       poolVec.addElement(new Integer(i));
     }
 
-		Random seed = new Random();
+		Random random = new Random();
     for (int i = pool; i > (pool-candidates); i--) {
       // i equals the number of elements left, so nextInt(i) always picks a valid index.
-      result = new StringBuffer(result).append(poolVec.remove( seed.nextInt(i))).append(",").toString();
+      result = new StringBuffer(result).append(poolVec.remove( random.nextInt(i))).append(",").toString();
 
     }
 
